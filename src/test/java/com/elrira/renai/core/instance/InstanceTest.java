@@ -1,0 +1,59 @@
+package com.elrira.renai.core.instance;
+
+import com.elrira.renai.TestDb;
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class InstanceTest {
+
+    private static InstanceSpec spec() {
+        InstanceSpec spec = new InstanceSpec();
+        spec.setG("test");
+        spec.setService("svc-" + UUID.randomUUID());
+        spec.setPort(8080);
+        return spec;
+    }
+
+    @Test
+    void clientRegistersItselfAndShutdownRecordsDead() throws InterruptedException {
+        InstanceSpec spec = spec();
+        DefaultRenaiClient client = new DefaultRenaiClient(TestDb.dataSource(), spec);
+        String id = client.instance.getInstanceId();
+
+        assertTrue(TestDb.await(10, () -> "Live".equals(client.realStatus().getStatus())));
+        assertEquals(8080, client.realStatus().getPort());
+        assertTrue(client.instances().stream().anyMatch(i -> i.getInstanceId().equals(id)));
+        assertEquals(1, client.lookup("test", spec.getService()).size());
+
+        client.shutdown();
+        assertEquals("Dead", client.realStatus().getStatus());
+        assertTrue(client.lookup("test", spec.getService()).isEmpty());
+        client.getDataSource().close();
+    }
+
+    @Test
+    void poolGivenByTheCallerServesAndDisabledRegisterWritesNothing() throws InterruptedException {
+        HikariDataSource pool = new HikariDataSource();
+        RenaiDataSource settings = TestDb.dataSource();
+        pool.setJdbcUrl(settings.getDbURL());
+        pool.setUsername(settings.getDbUser());
+        pool.setPassword(settings.getDbPassword());
+        InstanceSpec spec = spec();
+        DefaultRenaiClient client = new DefaultRenaiClient(pool, spec);
+        client.setEnableRegister(false);
+
+        Thread.sleep(3000);
+        assertNull(client.realStatus().getStatus());
+        client.shutdown();
+        assertNull(client.realStatus().getStatus());
+        assertTrue(client.lookup("test", spec.getService()).isEmpty());
+        pool.close();
+    }
+}
