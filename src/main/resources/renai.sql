@@ -50,3 +50,98 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+-- List store: a value's score is its position, 0, 1, 2, ... from the left.
+
+CREATE TABLE IF NOT EXISTS renai_kv_list_key (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    k           VARCHAR(255) NOT NULL,
+    expire_time DATETIME,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_k (k)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE TABLE IF NOT EXISTS renai_kv_list_value (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    k           VARCHAR(255) NOT NULL,
+    v           LONGTEXT     NOT NULL,
+    score       BIGINT       NOT NULL,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_k_score (k, score)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE OR REPLACE VIEW renai_kv_list_key_valid AS
+SELECT * FROM renai_kv_list_key WHERE expire_time IS NULL OR expire_time > NOW();
+
+-- A join view, so it stays updatable.
+CREATE OR REPLACE VIEW renai_kv_list_value_valid AS
+SELECT v.* FROM renai_kv_list_value v JOIN renai_kv_list_key k ON k.k = v.k
+ WHERE k.expire_time IS NULL OR k.expire_time > NOW();
+
+DROP PROCEDURE IF EXISTS renai_kv_list_insert;
+DROP PROCEDURE IF EXISTS renai_kv_list_range;
+DELIMITER //
+-- Puts the values of the JSON array iValue, in order, at position iIdx (NULL: on the right).
+-- flag 1 lets duplicates in, 2 leaves out values already in the list. An expired key starts empty.
+CREATE PROCEDURE renai_kv_list_insert(IN iKey VARCHAR(255), IN iIdx INT, IN iValue LONGTEXT, IN flag INT)
+BEGIN
+    DECLARE vPos INT;
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    INSERT INTO renai_kv_list_key(k) VALUES (iKey) ON DUPLICATE KEY UPDATE update_time = NOW();
+    DELETE FROM renai_kv_list_value WHERE k = iKey
+       AND EXISTS (SELECT 1 FROM renai_kv_list_key WHERE k = iKey AND expire_time <= NOW());
+    UPDATE renai_kv_list_key SET expire_time = NULL WHERE k = iKey AND expire_time <= NOW();
+    SELECT COUNT(*) INTO vPos FROM renai_kv_list_value WHERE k = iKey;
+    SET vPos = IF(iIdx IS NULL OR iIdx > vPos, vPos, iIdx);
+    -- Positions are renumbered below, so the shifted values only need to stay behind the new ones.
+    UPDATE renai_kv_list_value v JOIN (
+        SELECT id, ROW_NUMBER() OVER (ORDER BY score, id) - 1 AS pos FROM renai_kv_list_value WHERE k = iKey
+    ) p ON p.id = v.id
+       SET v.score = p.pos + (p.pos >= vPos);
+    INSERT INTO renai_kv_list_value(k, v, score)
+    SELECT iKey, j.v, vPos
+      FROM JSON_TABLE(iValue, '$[*]' COLUMNS(n FOR ORDINALITY, v JSON PATH '$')) j
+     WHERE flag = 1
+        OR (NOT EXISTS (SELECT 1 FROM renai_kv_list_value x WHERE x.k = iKey AND x.v = j.v)
+            AND j.n = (SELECT MIN(d.n) FROM JSON_TABLE(iValue, '$[*]' COLUMNS(n FOR ORDINALITY, v JSON PATH '$')) d
+                        WHERE d.v = j.v))
+     ORDER BY j.n;
+    UPDATE renai_kv_list_value v JOIN (
+        SELECT id, ROW_NUMBER() OVER (ORDER BY score, id) - 1 AS pos FROM renai_kv_list_value WHERE k = iKey
+    ) p ON p.id = v.id
+       SET v.score = p.pos;
+    COMMIT;
+END //
+
+-- The window of size values from position iStart, from the left (rev -1) or the right (rev 1).
+-- flag 1 returns it, 2 deletes it and counts the deleted into updated, 3 does both.
+CREATE PROCEDURE renai_kv_list_range(IN iKey VARCHAR(255), IN iStart INT, IN size INT, IN rev INT, IN flag INT,
+                                     OUT updated INT)
+BEGIN
+    DECLARE vLocked INT;
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    SET updated = 0;
+    START TRANSACTION;
+    SELECT COUNT(*) INTO vLocked FROM renai_kv_list_key WHERE k = iKey FOR UPDATE;
+    IF flag IN (1, 3) THEN
+        SELECT id, k, v, score FROM (
+            SELECT id, k, v, score, IF(rev = 1, COUNT(*) OVER () - ROW_NUMBER() OVER w, ROW_NUMBER() OVER w - 1) AS pos
+              FROM renai_kv_list_value_valid WHERE k = iKey WINDOW w AS (ORDER BY score, id)
+        ) r WHERE pos >= iStart AND pos < iStart + size ORDER BY pos;
+    END IF;
+    IF flag IN (2, 3) THEN
+        DELETE FROM renai_kv_list_value WHERE id IN (SELECT id FROM (
+            SELECT id, IF(rev = 1, COUNT(*) OVER () - ROW_NUMBER() OVER w, ROW_NUMBER() OVER w - 1) AS pos
+              FROM renai_kv_list_value_valid WHERE k = iKey WINDOW w AS (ORDER BY score, id)
+        ) r WHERE pos >= iStart AND pos < iStart + size);
+        SET updated = ROW_COUNT();
+        UPDATE renai_kv_list_value v JOIN (
+            SELECT id, ROW_NUMBER() OVER (ORDER BY score, id) - 1 AS pos FROM renai_kv_list_value WHERE k = iKey
+        ) p ON p.id = v.id
+           SET v.score = p.pos;
+    END IF;
+    COMMIT;
+END //
+DELIMITER ;
