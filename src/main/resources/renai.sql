@@ -145,3 +145,132 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+-- Priority queue: ordered by score, ties by id.
+
+CREATE TABLE IF NOT EXISTS renai_kv_queue_key (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    k           VARCHAR(255) NOT NULL,
+    expire_time DATETIME,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_k (k)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE TABLE IF NOT EXISTS renai_kv_queue_value (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    k           VARCHAR(255) NOT NULL,
+    v           LONGTEXT     NOT NULL,
+    score       BIGINT       NOT NULL,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_k_score (k, score)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE OR REPLACE VIEW renai_kv_queue_key_valid AS
+SELECT * FROM renai_kv_queue_key WHERE expire_time IS NULL OR expire_time > NOW();
+
+CREATE OR REPLACE VIEW renai_kv_queue_value_valid AS
+SELECT v.* FROM renai_kv_queue_value v JOIN renai_kv_queue_key k ON k.k = v.k
+ WHERE k.expire_time IS NULL OR k.expire_time > NOW();
+
+DROP PROCEDURE IF EXISTS renai_kv_queue_add;
+DROP PROCEDURE IF EXISTS renai_kv_queue_range;
+DROP PROCEDURE IF EXISTS renai_kv_queue_range_score;
+DROP PROCEDURE IF EXISTS renai_kv_queue_rank;
+DROP PROCEDURE IF EXISTS renai_kv_queue_incr;
+DELIMITER //
+-- Adds the (member, score) pairs of iValue, a JSON array of {"_1": member, "_2": score}.
+-- flag 1 adds every pair, 2 only members not present, 3 also sets the score of present members.
+-- An expired key starts empty.
+CREATE PROCEDURE renai_kv_queue_add(IN iKey VARCHAR(255), IN iValue LONGTEXT, IN flag INT)
+BEGIN
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    INSERT INTO renai_kv_queue_key(k) VALUES (iKey) ON DUPLICATE KEY UPDATE update_time = NOW();
+    DELETE FROM renai_kv_queue_value WHERE k = iKey
+       AND EXISTS (SELECT 1 FROM renai_kv_queue_key WHERE k = iKey AND expire_time <= NOW());
+    UPDATE renai_kv_queue_key SET expire_time = NULL WHERE k = iKey AND expire_time <= NOW();
+    IF flag = 3 THEN
+        UPDATE renai_kv_queue_value q
+          JOIN JSON_TABLE(iValue, '$[*]' COLUMNS(v JSON PATH '$._1', score BIGINT PATH '$._2')) j ON j.v = q.v
+           SET q.score = j.score, q.update_time = NOW()
+         WHERE q.k = iKey;
+    END IF;
+    INSERT INTO renai_kv_queue_value(k, v, score)
+    SELECT iKey, j.v, j.score
+      FROM JSON_TABLE(iValue, '$[*]' COLUMNS(n FOR ORDINALITY, v JSON PATH '$._1', score BIGINT PATH '$._2')) j
+     WHERE flag = 1
+        OR (NOT EXISTS (SELECT 1 FROM renai_kv_queue_value x WHERE x.k = iKey AND x.v = j.v)
+            AND j.n = (SELECT MIN(d.n) FROM JSON_TABLE(iValue, '$[*]' COLUMNS(n FOR ORDINALITY, v JSON PATH '$._1')) d
+                        WHERE d.v = j.v))
+     ORDER BY j.n;
+    COMMIT;
+END //
+
+-- Skips iStart entries of the order (rev -1 ascending, 1 descending) and takes size.
+-- flag 1 returns them, 2 deletes them and counts the deleted into updated, 3 does both.
+CREATE PROCEDURE renai_kv_queue_range(IN iKey VARCHAR(255), IN iStart INT, IN size INT, IN rev INT, IN flag INT,
+                                      OUT updated INT)
+BEGIN
+    DECLARE vLocked INT;
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    SET updated = 0;
+    START TRANSACTION;
+    SELECT COUNT(*) INTO vLocked FROM renai_kv_queue_key WHERE k = iKey FOR UPDATE;
+    IF flag IN (1, 3) THEN
+        SELECT id, k, v, score FROM (
+            SELECT id, k, v, score, IF(rev = 1, COUNT(*) OVER () - ROW_NUMBER() OVER w, ROW_NUMBER() OVER w - 1) AS pos
+              FROM renai_kv_queue_value_valid WHERE k = iKey WINDOW w AS (ORDER BY score, id)
+        ) r WHERE pos >= iStart AND pos < iStart + size ORDER BY pos;
+    END IF;
+    IF flag IN (2, 3) THEN
+        DELETE FROM renai_kv_queue_value WHERE id IN (SELECT id FROM (
+            SELECT id, IF(rev = 1, COUNT(*) OVER () - ROW_NUMBER() OVER w, ROW_NUMBER() OVER w - 1) AS pos
+              FROM renai_kv_queue_value_valid WHERE k = iKey WINDOW w AS (ORDER BY score, id)
+        ) r WHERE pos >= iStart AND pos < iStart + size);
+        SET updated = ROW_COUNT();
+    END IF;
+    COMMIT;
+END //
+
+-- The entries with iStart <= score <= iEnd, ascending; flags as in renai_kv_queue_range.
+CREATE PROCEDURE renai_kv_queue_range_score(IN iKey VARCHAR(255), IN iStart BIGINT, IN iEnd BIGINT, IN flag INT,
+                                            OUT updated INT)
+BEGIN
+    DECLARE vLocked INT;
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    SET updated = 0;
+    START TRANSACTION;
+    SELECT COUNT(*) INTO vLocked FROM renai_kv_queue_key WHERE k = iKey FOR UPDATE;
+    IF flag IN (1, 3) THEN
+        SELECT id, k, v, score FROM renai_kv_queue_value_valid
+         WHERE k = iKey AND score BETWEEN iStart AND iEnd ORDER BY score, id;
+    END IF;
+    IF flag IN (2, 3) THEN
+        DELETE FROM renai_kv_queue_value WHERE k = iKey AND score BETWEEN iStart AND iEnd
+           AND EXISTS (SELECT 1 FROM renai_kv_queue_key_valid WHERE k = iKey);
+        SET updated = ROW_COUNT();
+    END IF;
+    COMMIT;
+END //
+
+-- One row per copy of the member, iv its 0-based position (rev -1 ascending, 1 descending).
+CREATE PROCEDURE renai_kv_queue_rank(IN iKey VARCHAR(255), IN iValue LONGTEXT, IN rev INT)
+BEGIN
+    SELECT iv FROM (
+        SELECT v, IF(rev = 1, COUNT(*) OVER () - ROW_NUMBER() OVER w, ROW_NUMBER() OVER w - 1) AS iv
+          FROM renai_kv_queue_value_valid WHERE k = iKey WINDOW w AS (ORDER BY score, id)
+    ) r WHERE v = iValue ORDER BY iv;
+END //
+
+-- Adds iScore to every copy of the member and returns the new scores as lv.
+CREATE PROCEDURE renai_kv_queue_incr(IN iKey VARCHAR(255), IN iValue LONGTEXT, IN iScore BIGINT)
+BEGIN
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    UPDATE renai_kv_queue_value SET score = score + iScore, update_time = NOW()
+     WHERE k = iKey AND v = iValue AND EXISTS (SELECT 1 FROM renai_kv_queue_key_valid WHERE k = iKey);
+    SELECT score AS lv FROM renai_kv_queue_value_valid WHERE k = iKey AND v = iValue ORDER BY id;
+    COMMIT;
+END //
+DELIMITER ;
