@@ -274,3 +274,89 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+-- Map store
+
+CREATE TABLE IF NOT EXISTS renai_kv_map_key (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    k           VARCHAR(255) NOT NULL,
+    expire_time DATETIME,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_k (k)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE TABLE IF NOT EXISTS renai_kv_map_value (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    k           VARCHAR(255) NOT NULL,
+    sub_k       VARCHAR(255) NOT NULL,
+    v           LONGTEXT     NOT NULL,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_k_sub_k (k, sub_k)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE OR REPLACE VIEW renai_kv_map_key_valid AS
+SELECT * FROM renai_kv_map_key WHERE expire_time IS NULL OR expire_time > NOW();
+
+CREATE OR REPLACE VIEW renai_kv_map_value_valid AS
+SELECT v.* FROM renai_kv_map_value v JOIN renai_kv_map_key k ON k.k = v.k
+ WHERE k.expire_time IS NULL OR k.expire_time > NOW();
+
+DROP PROCEDURE IF EXISTS renai_kv_map_set;
+DROP PROCEDURE IF EXISTS renai_kv_map_get;
+DROP PROCEDURE IF EXISTS renai_kv_map_incr;
+DELIMITER //
+-- Writes the (sub-key, value) pairs of iValue, a JSON array of {"_1": sub-key, "_2": value},
+-- replacing existing values. An expired key starts empty.
+CREATE PROCEDURE renai_kv_map_set(IN iKey VARCHAR(255), IN iValue LONGTEXT)
+BEGIN
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    INSERT INTO renai_kv_map_key(k) VALUES (iKey) ON DUPLICATE KEY UPDATE update_time = NOW();
+    DELETE FROM renai_kv_map_value WHERE k = iKey
+       AND EXISTS (SELECT 1 FROM renai_kv_map_key WHERE k = iKey AND expire_time <= NOW());
+    UPDATE renai_kv_map_key SET expire_time = NULL WHERE k = iKey AND expire_time <= NOW();
+    INSERT INTO renai_kv_map_value(k, sub_k, v)
+    SELECT iKey, j.sub_k, j.v
+      FROM JSON_TABLE(iValue, '$[*]' COLUMNS(sub_k VARCHAR(255) PATH '$._1', v JSON PATH '$._2')) j
+        ON DUPLICATE KEY UPDATE v = VALUES(v), update_time = NOW();
+    COMMIT;
+END //
+
+-- subKey is a JSON array of sub-keys: flag 1 returns their rows, 2 returns and deletes them,
+-- 3 deletes them and counts the deleted into updated.
+CREATE PROCEDURE renai_kv_map_get(IN iKey VARCHAR(255), IN subKey LONGTEXT, IN flag INT, OUT updated INT)
+BEGIN
+    DECLARE vLocked INT;
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    SET updated = 0;
+    START TRANSACTION;
+    SELECT COUNT(*) INTO vLocked FROM renai_kv_map_key WHERE k = iKey FOR UPDATE;
+    IF flag IN (1, 2) THEN
+        SELECT id, k, sub_k AS subK, v FROM renai_kv_map_value_valid
+         WHERE k = iKey AND sub_k IN (SELECT s FROM JSON_TABLE(subKey, '$[*]' COLUMNS(s VARCHAR(255) PATH '$')) j);
+    END IF;
+    IF flag IN (2, 3) THEN
+        DELETE FROM renai_kv_map_value
+         WHERE k = iKey AND sub_k IN (SELECT s FROM JSON_TABLE(subKey, '$[*]' COLUMNS(s VARCHAR(255) PATH '$')) j)
+           AND EXISTS (SELECT 1 FROM renai_kv_map_key_valid WHERE k = iKey);
+        SET updated = ROW_COUNT();
+    END IF;
+    COMMIT;
+END //
+
+-- Adds iValue to the number under the sub-key (absent: from 0) and returns it as lv.
+CREATE PROCEDURE renai_kv_map_incr(IN iKey VARCHAR(255), IN subKey VARCHAR(255), IN iValue BIGINT)
+BEGIN
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    INSERT INTO renai_kv_map_key(k) VALUES (iKey) ON DUPLICATE KEY UPDATE update_time = NOW();
+    DELETE FROM renai_kv_map_value WHERE k = iKey
+       AND EXISTS (SELECT 1 FROM renai_kv_map_key WHERE k = iKey AND expire_time <= NOW());
+    UPDATE renai_kv_map_key SET expire_time = NULL WHERE k = iKey AND expire_time <= NOW();
+    INSERT INTO renai_kv_map_value(k, sub_k, v) VALUES (iKey, subKey, iValue)
+        ON DUPLICATE KEY UPDATE v = CAST(v AS SIGNED) + iValue, update_time = NOW();
+    SELECT CAST(v AS SIGNED) AS lv FROM renai_kv_map_value WHERE k = iKey AND sub_k = subKey;
+    COMMIT;
+END //
+DELIMITER ;
