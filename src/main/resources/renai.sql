@@ -360,3 +360,79 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+-- Messaging
+
+CREATE TABLE IF NOT EXISTS renai_msg_produce (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    topic       VARCHAR(255) NOT NULL,
+    pt          INT          NOT NULL,
+    k           VARCHAR(255),
+    msg         LONGTEXT     NOT NULL,
+    g           VARCHAR(255),
+    producer    VARCHAR(64),
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_topic_pt (topic, pt, id),
+    KEY idx_topic_time (topic, create_time)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+-- One row per topic, partition and group: consumer holds the partition, consumed_id is acked,
+-- occupied_id is handed out.
+CREATE TABLE IF NOT EXISTS renai_msg_consume (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    topic       VARCHAR(255) NOT NULL,
+    pt          INT          NOT NULL,
+    g           VARCHAR(255) NOT NULL,
+    consumer    VARCHAR(64),
+    consumed_id BIGINT       NOT NULL DEFAULT 0,
+    occupied_id BIGINT       NOT NULL DEFAULT 0,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_topic_pt_g (topic, pt, g)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE TABLE IF NOT EXISTS renai_msg_archive (
+    topic VARCHAR(255) NOT NULL,
+    KEY idx_topic (topic)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+CREATE TABLE IF NOT EXISTS renai_msg_produce_cal (
+    topic VARCHAR(255) NOT NULL,
+    KEY idx_topic (topic)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+DROP PROCEDURE IF EXISTS renai_msg_consume;
+DELIMITER //
+-- Hands instanceId up to size messages of one partition of iTopic for group iGroup: a partition
+-- (0 to 2, DefaultMsgOperator.PARTITIONS) with messages past consumed_id that is free, held by
+-- instanceId, or held by an instance that is gone or has not consumed for a minute.
+CREATE PROCEDURE renai_msg_consume(IN iTopic VARCHAR(255), IN iGroup VARCHAR(255), IN size INT, IN iStart DATETIME,
+                                   IN instanceId VARCHAR(64))
+BEGIN
+    DECLARE vPt INT;
+    DECLARE vConsumed BIGINT;
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    -- The upsert locks the group's rows, so the consumers of one group take turns here.
+    INSERT INTO renai_msg_consume(topic, pt, g) VALUES (iTopic, 0, iGroup), (iTopic, 1, iGroup), (iTopic, 2, iGroup)
+        ON DUPLICATE KEY UPDATE topic = topic;
+    SELECT c.pt, c.consumed_id INTO vPt, vConsumed FROM renai_msg_consume c
+     WHERE c.topic = iTopic AND c.g = iGroup
+       AND (c.consumer IS NULL OR c.consumer = instanceId OR c.update_time < NOW() - INTERVAL 1 MINUTE
+            OR c.consumer NOT IN (SELECT instance_id FROM renai_instance_valid))
+       AND EXISTS (SELECT 1 FROM renai_msg_produce m
+                    WHERE m.topic = iTopic AND m.pt = c.pt AND m.id > c.consumed_id
+                      AND (iStart IS NULL OR m.create_time >= iStart))
+     ORDER BY c.update_time, c.pt LIMIT 1;
+    IF vPt IS NOT NULL THEN
+        SELECT id, topic, pt, k, msg, g, producer, create_time AS createTime FROM renai_msg_produce
+         WHERE topic = iTopic AND pt = vPt AND id > vConsumed AND (iStart IS NULL OR create_time >= iStart)
+         ORDER BY id LIMIT size;
+        UPDATE renai_msg_consume SET consumer = instanceId, update_time = NOW(), occupied_id = (
+            SELECT MAX(id) FROM (
+                SELECT id FROM renai_msg_produce
+                 WHERE topic = iTopic AND pt = vPt AND id > vConsumed AND (iStart IS NULL OR create_time >= iStart)
+                 ORDER BY id LIMIT size) t)
+         WHERE topic = iTopic AND pt = vPt AND g = iGroup;
+    END IF;
+    COMMIT;
+END //
+DELIMITER ;

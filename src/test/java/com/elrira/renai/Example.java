@@ -12,6 +12,5 @@ public class Example {
         Thread.sleep(2500);
         System.out.println("instance: " + client.realStatus());
         client.shutdown();
-        client.getDataSource().close();
     }
 }

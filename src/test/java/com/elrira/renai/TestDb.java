@@ -7,13 +7,19 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Database settings of the tests and the example, from RENAI_DB_URL, RENAI_DB_USER and
- * RENAI_DB_PASSWORD, and one client shared by the tests.
+ * RENAI_DB_PASSWORD, and one client shared by the tests, started on first use.
  */
 public final class TestDb {
 
-    public static final DefaultRenaiClient CLIENT = new DefaultRenaiClient(dataSource());
-
     private TestDb() {
+    }
+
+    public static DefaultRenaiClient client() {
+        return Shared.CLIENT;
+    }
+
+    private static final class Shared {
+        static final DefaultRenaiClient CLIENT = new DefaultRenaiClient(dataSource());
     }
 
     public static RenaiDataSource dataSource() {

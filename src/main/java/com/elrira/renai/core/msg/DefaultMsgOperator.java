@@ -66,7 +66,7 @@ public class DefaultMsgOperator extends MsgOperator {
                 String sql = "INSERT INTO renai_msg_produce(topic, pt, k, msg, g, producer) VALUES(?, ?, ?, ?, ?, ?)";
                 List<Object[]> params = msgs.stream()
                                             .map(msg -> new Object[]{
-                                                    topic, calPartition(msg._1), msg._1, msg._2,
+                                                    topic, calPartition(msg._1), msg._1, RenaiUtil.string(msg._2),
                                                     renaiClient.instance.getG() + "::" + renaiClient.instance.getService(),
                                                     renaiClient.instance.getInstanceId()
                                             }).toList();

@@ -35,7 +35,6 @@ class InstanceTest {
         client.shutdown();
         assertEquals("Dead", client.realStatus().getStatus());
         assertTrue(client.lookup("test", spec.getService()).isEmpty());
-        client.getDataSource().close();
     }
 
     @Test
@@ -54,6 +53,5 @@ class InstanceTest {
         client.shutdown();
         assertNull(client.realStatus().getStatus());
         assertTrue(client.lookup("test", spec.getService()).isEmpty());
-        pool.close();
     }
 }

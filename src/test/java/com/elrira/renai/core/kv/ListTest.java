@@ -19,7 +19,7 @@ class ListTest {
     record Item(String name, int size) {
     }
 
-    private final ListOperator list = TestDb.CLIENT.list();
+    private final ListOperator list = TestDb.client().list();
 
     private static String key(String name) {
         return "list-" + name + "-" + UUID.randomUUID();
@@ -28,7 +28,7 @@ class ListTest {
     @Test
     void listJob() {
         String k = key("job");
-        RenaiList<String> handle = TestDb.CLIENT.list(k, String.class);
+        RenaiList<String> handle = TestDb.client().list(k, String.class);
         handle.add("a");
         handle.add(List.of("b", "c", "b"));
         handle.addIfAbsent("c");
@@ -124,7 +124,7 @@ class ListTest {
     @Test
     void expiredListReadsAsEmpty() throws InterruptedException {
         String k = key("expired");
-        RenaiList<String> handle = TestDb.CLIENT.list(k, String.class, 1);
+        RenaiList<String> handle = TestDb.client().list(k, String.class, 1);
         handle.add(List.of("a", "b"));
         Thread.sleep(2100);
         assertFalse(handle.exists());

@@ -19,7 +19,7 @@ class MapTest {
     record Item(String name, int size) {
     }
 
-    private final MapOperator map = TestDb.CLIENT.map();
+    private final MapOperator map = TestDb.client().map();
 
     private static String key(String name) {
         return "map-" + name + "-" + UUID.randomUUID();
@@ -28,7 +28,7 @@ class MapTest {
     @Test
     void mapJob() {
         String k = key("job");
-        RenaiMap<Integer> m = TestDb.CLIENT.map(k, Integer.class);
+        RenaiMap<Integer> m = TestDb.client().map(k, Integer.class);
         m.put("a", 1);
         m.put(Map.of("b", 2, "c", 3));
         assertEquals(Map.of("a", 1, "b", 2, "c", 3), m.members());
@@ -75,7 +75,7 @@ class MapTest {
     @Test
     void expiredMapReadsAsEmptyAndStartsAgainEmpty() throws InterruptedException {
         String k = key("expired");
-        RenaiMap<Integer> m = TestDb.CLIENT.map(k, Integer.class, 1);
+        RenaiMap<Integer> m = TestDb.client().map(k, Integer.class, 1);
         m.put(Map.of("a", 1, "b", 2));
         Thread.sleep(2100);
         assertFalse(m.exists());

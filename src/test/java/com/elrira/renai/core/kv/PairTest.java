@@ -19,7 +19,7 @@ class PairTest {
     record Point(int x, String label) {
     }
 
-    private final PairOperator pair = TestDb.CLIENT.pair();
+    private final PairOperator pair = TestDb.client().pair();
 
     private static String key(String name) {
         return "pair-" + name + "-" + UUID.randomUUID();
@@ -50,7 +50,7 @@ class PairTest {
         assertNull(pair.get(k, String.class));
         assertEquals(1, pair.delete(List.of(n, "pair-missing")));
 
-        RenaiPair<Integer> handle = TestDb.CLIENT.pair(key("handle"), 1, Integer.class, 60, 1);
+        RenaiPair<Integer> handle = TestDb.client().pair(key("handle"), 1, Integer.class, 60, 1);
         assertEquals(1, handle.get());
         assertEquals(3, handle.incr(2));
         assertEquals(3, handle.get());
@@ -92,7 +92,7 @@ class PairTest {
     @Test
     void handleReadsThroughItsLocalCacheUntilItExpires() throws InterruptedException {
         String k = key("cache");
-        RenaiPair<String> handle = TestDb.CLIENT.pair(k, "a", String.class, null, 1);
+        RenaiPair<String> handle = TestDb.client().pair(k, "a", String.class, null, 1);
         pair.set(k, "b");
         assertEquals("a", handle.get());
         Thread.sleep(1100);

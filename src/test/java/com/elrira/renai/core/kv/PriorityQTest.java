@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PriorityQTest {
 
-    private final PriorityQOperator queue = TestDb.CLIENT.priorityQ();
+    private final PriorityQOperator queue = TestDb.client().priorityQ();
 
     private static String key(String name) {
         return "queue-" + name + "-" + UUID.randomUUID();
@@ -30,7 +30,7 @@ class PriorityQTest {
     @Test
     void priorityQueueJob() {
         String k = key("job");
-        RenaiPriorityQ<String> q = TestDb.CLIENT.priorityQ(k, String.class);
+        RenaiPriorityQ<String> q = TestDb.client().priorityQ(k, String.class);
         q.add("a", 5);
         q.add(List.of(entry("b", 1), entry("c", 9)));
         q.addIfAbsent("d", 3);
