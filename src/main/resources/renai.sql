@@ -436,3 +436,24 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+-- Locks
+
+CREATE TABLE IF NOT EXISTS renai_lock_record (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    k           VARCHAR(255) NOT NULL,
+    v           VARCHAR(255) NOT NULL,
+    expire_time DATETIME     NOT NULL,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_k (k)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+DROP PROCEDURE IF EXISTS renai_lock_lock;
+DELIMITER //
+-- Takes the lock on iKey for iValue (updated 1) unless an unexpired row holds it (updated 0).
+CREATE PROCEDURE renai_lock_lock(IN iKey VARCHAR(255), IN iValue VARCHAR(255), IN expireSeconds INT, OUT updated INT)
+BEGIN
+    DELETE FROM renai_lock_record WHERE k = iKey AND expire_time <= NOW();
+    INSERT IGNORE INTO renai_lock_record(k, v, expire_time) VALUES (iKey, iValue, NOW() + INTERVAL expireSeconds SECOND);
+    SET updated = ROW_COUNT();
+END //
+DELIMITER ;
