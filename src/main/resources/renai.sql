@@ -457,3 +457,59 @@ BEGIN
     SET updated = ROW_COUNT();
 END //
 DELIMITER ;
+-- Full-text search: content keeps the server's case-insensitive collation.
+
+CREATE TABLE IF NOT EXISTS renai_text (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    module      VARCHAR(255) COLLATE utf8mb4_bin NOT NULL,
+    business_id VARCHAR(255) COLLATE utf8mb4_bin NOT NULL,
+    content     LONGTEXT     NOT NULL,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_module_business_id (module, business_id),
+    FULLTEXT KEY ft_content (content)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+DROP PROCEDURE IF EXISTS renai_text_save;
+DROP PROCEDURE IF EXISTS renai_text_delete;
+DROP PROCEDURE IF EXISTS renai_text_drop;
+DROP PROCEDURE IF EXISTS renai_text_search;
+DELIMITER //
+-- Writes the texts of iValue, a JSON array of {"businessId": ..., "content": ...}, under iModule,
+-- replacing existing ones.
+CREATE PROCEDURE renai_text_save(IN iModule VARCHAR(255), IN iValue LONGTEXT)
+BEGIN
+    INSERT INTO renai_text(module, business_id, content)
+    SELECT iModule, j.business_id, j.content
+      FROM JSON_TABLE(iValue, '$[*]' COLUMNS(business_id VARCHAR(255) PATH '$.businessId',
+                                             content LONGTEXT PATH '$.content')) j
+        ON DUPLICATE KEY UPDATE content = VALUES(content), update_time = NOW();
+END //
+
+-- Deletes the texts whose ids are in the JSON array businessId and counts them into updated.
+CREATE PROCEDURE renai_text_delete(IN iModule VARCHAR(255), IN businessId LONGTEXT, OUT updated INT)
+BEGIN
+    DELETE FROM renai_text WHERE module = iModule
+       AND business_id IN (SELECT b FROM JSON_TABLE(businessId, '$[*]' COLUMNS(b VARCHAR(255) PATH '$')) j);
+    SET updated = ROW_COUNT();
+END //
+
+CREATE PROCEDURE renai_text_drop(IN iModule VARCHAR(255))
+BEGIN
+    DELETE FROM renai_text WHERE module = iModule;
+END //
+
+-- script is the AGAINST argument as SQL text: a quoted term list and its mode. Best match first,
+-- size texts from iStart; content only when flag is 1.
+CREATE PROCEDURE renai_text_search(IN iModule VARCHAR(255), IN script LONGTEXT, IN flag INT, IN iStart INT, IN size INT)
+BEGIN
+    SET @renai_text_sql = CONCAT(
+        'SELECT module, business_id AS businessId', IF(flag = 1, ', content', ''),
+        ' FROM renai_text WHERE module = ? AND MATCH(content) AGAINST(', script, ')',
+        ' ORDER BY MATCH(content) AGAINST(', script, ') DESC LIMIT ?, ?');
+    SET @renai_text_module = iModule, @renai_text_start = iStart, @renai_text_size = size;
+    PREPARE renai_text_stmt FROM @renai_text_sql;
+    EXECUTE renai_text_stmt USING @renai_text_module, @renai_text_start, @renai_text_size;
+    DEALLOCATE PREPARE renai_text_stmt;
+END //
+DELIMITER ;

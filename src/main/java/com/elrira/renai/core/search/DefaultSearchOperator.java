@@ -129,7 +129,8 @@ public class DefaultSearchOperator extends SearchOperator {
     /**
      * Builds one single-quoted term list followed by the mode. For example, one op of type T with
      * words a and b gives 'S"a" S"b" ' M, where S is the type's symbol and M its mode. For
-     * bool_startWith the symbol comes after the quoted word instead.
+     * bool_startWith the word goes unquoted with the symbol after it, as in prog*, since a quoted
+     * phrase cannot take a trailing *.
      */
     private String transferToScript(List<SearchOps> ops) {
         // Only one mode can be appended, so all ops must share the same mode. Mixing types whose
@@ -143,7 +144,7 @@ public class DefaultSearchOperator extends SearchOperator {
             for (String word : s.getWords()) {
                 String literal = escapeWord(word);
                 if (SearchType.bool_startWith.equals(s.getType())) {
-                    builder.append("\"").append(literal).append("\"").append(symbol).append(" ");
+                    builder.append(literal).append(symbol).append(" ");
                 } else {
                     builder.append(symbol).append("\"").append(literal).append("\"").append(" ");
                 }
