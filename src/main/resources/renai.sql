@@ -513,3 +513,28 @@ BEGIN
     DEALLOCATE PREPARE renai_text_stmt;
 END //
 DELIMITER ;
+-- Id generation
+
+CREATE TABLE IF NOT EXISTS renai_id_generator (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    prefix      VARCHAR(255) NOT NULL,
+    pattern     VARCHAR(64)  NOT NULL,
+    v           BIGINT       NOT NULL DEFAULT 0,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_prefix_pattern (prefix, pattern)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
+DROP PROCEDURE IF EXISTS renai_id_generate;
+DELIMITER //
+-- Adds step to the counter of (iPrefix, iPattern), from 0, and returns it as lv with iPattern as sv.
+CREATE PROCEDURE renai_id_generate(IN iPrefix VARCHAR(255), IN iPattern VARCHAR(64), IN step INT)
+BEGIN
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    INSERT INTO renai_id_generator(prefix, pattern, v) VALUES (iPrefix, iPattern, step)
+        ON DUPLICATE KEY UPDATE v = v + step, update_time = NOW();
+    SELECT v AS lv, iPattern AS sv FROM renai_id_generator WHERE prefix = iPrefix AND pattern = iPattern;
+    COMMIT;
+END //
+DELIMITER ;
