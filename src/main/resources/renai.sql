@@ -538,3 +538,17 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+-- File storage: one row per chunk of at most 15 MiB.
+
+CREATE TABLE IF NOT EXISTS renai_file_system (
+    id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    module      VARCHAR(255) NOT NULL,
+    business_id BIGINT       NOT NULL,
+    seq         INT          NOT NULL,
+    metadata    LONGTEXT,
+    content     LONGBLOB     NOT NULL,
+    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_business_id (business_id),
+    KEY idx_module (module)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_bin;
+
