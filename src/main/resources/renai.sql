@@ -20,6 +20,7 @@ CREATE TABLE IF NOT EXISTS renai_instance (
 -- Live instances whose heartbeat (every 5 s) is at most 15 s old.
 CREATE OR REPLACE VIEW renai_instance_valid AS
 SELECT * FROM renai_instance WHERE status = 'Live' AND update_time > NOW() - INTERVAL 15 SECOND;
+
 -- Pair store
 
 CREATE TABLE IF NOT EXISTS renai_kv_pair (
@@ -50,6 +51,7 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+
 -- List store: a value's score is its position, 0, 1, 2, ... from the left.
 
 CREATE TABLE IF NOT EXISTS renai_kv_list_key (
@@ -145,6 +147,7 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+
 -- Priority queue: ordered by score, ties by id.
 
 CREATE TABLE IF NOT EXISTS renai_kv_queue_key (
@@ -274,6 +277,7 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+
 -- Map store
 
 CREATE TABLE IF NOT EXISTS renai_kv_map_key (
@@ -360,6 +364,7 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+
 -- Messaging
 
 CREATE TABLE IF NOT EXISTS renai_msg_produce (
@@ -436,6 +441,7 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+
 -- Locks
 
 CREATE TABLE IF NOT EXISTS renai_lock_record (
@@ -457,6 +463,7 @@ BEGIN
     SET updated = ROW_COUNT();
 END //
 DELIMITER ;
+
 -- Full-text search: content keeps the server's case-insensitive collation.
 
 CREATE TABLE IF NOT EXISTS renai_text (
@@ -513,6 +520,7 @@ BEGIN
     DEALLOCATE PREPARE renai_text_stmt;
 END //
 DELIMITER ;
+
 -- Id generation
 
 CREATE TABLE IF NOT EXISTS renai_id_generator (
@@ -538,6 +546,7 @@ BEGIN
     COMMIT;
 END //
 DELIMITER ;
+
 -- File storage: one row per chunk of at most 15 MiB.
 
 CREATE TABLE IF NOT EXISTS renai_file_system (
