@@ -46,10 +46,11 @@ class IdTest {
 
         String patterns = prefix("patterns");
         for (TimePattern pattern : TimePattern.values()) {
-            String before = pattern.format();
-            String generated = String.valueOf(id.generate(new RenaiIdSpec(patterns, pattern, 3)));
-            String after = pattern.format();
-            assertTrue(generated.equals(before + "001") || generated.equals(after + "001"), pattern + " gave " + generated);
+            long before = Long.parseLong(pattern.format());
+            long generated = id.generate(new RenaiIdSpec(patterns, pattern, 3));
+            long after = Long.parseLong(pattern.format());
+            assertEquals(1, generated % 1000);
+            assertTrue(generated / 1000 >= before && generated / 1000 <= after, pattern + " gave " + generated);
         }
     }
 

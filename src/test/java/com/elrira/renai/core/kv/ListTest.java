@@ -124,7 +124,7 @@ class ListTest {
     @Test
     void expiredListReadsAsEmpty() throws InterruptedException {
         String k = key("expired");
-        RenaiList<String> handle = TestDb.client().list(k, String.class, 1);
+        RenaiList<String> handle = TestDb.client().list(k, String.class, 2);
         handle.add(List.of("a", "b"));
         Thread.sleep(2100);
         assertFalse(handle.exists());

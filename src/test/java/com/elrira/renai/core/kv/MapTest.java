@@ -75,7 +75,7 @@ class MapTest {
     @Test
     void expiredMapReadsAsEmptyAndStartsAgainEmpty() throws InterruptedException {
         String k = key("expired");
-        RenaiMap<Integer> m = TestDb.client().map(k, Integer.class, 1);
+        RenaiMap<Integer> m = TestDb.client().map(k, Integer.class, 2);
         m.put(Map.of("a", 1, "b", 2));
         Thread.sleep(2100);
         assertFalse(m.exists());

@@ -66,7 +66,7 @@ class PairTest {
     @Test
     void expiredPairIsGoneAndIncrStartsItAgainFromZero() throws InterruptedException {
         String k = key("expire");
-        pair.set(k, 10, 1);
+        pair.set(k, 10, 2);
         assertEquals(10, pair.get(k, Integer.class));
         Thread.sleep(2100);
         assertNull(pair.get(k, Integer.class));
@@ -80,7 +80,7 @@ class PairTest {
         String future = key("future");
         String past = key("past");
         pair.set(future, 1, 60);
-        pair.set(past, 1, 1);
+        pair.set(past, 1, 2);
         Thread.sleep(2100);
         pair.set(future, 2);
         pair.set(past, 2);

@@ -109,7 +109,8 @@ class MsgTest {
         String t = topic("holder");
         DefaultRenaiClient first = new DefaultRenaiClient(TestDb.dataSource());
         DefaultRenaiClient second = new DefaultRenaiClient(TestDb.dataSource());
-        Thread.sleep(2500);
+        assertTrue(TestDb.await(10, () -> "Live".equals(first.realStatus().getStatus())
+                && "Live".equals(second.realStatus().getStatus())));
         first.msg().produce(t, "k", "a");
         List<RenaiMsg> held = first.msg().consume(t, "g", 10, null);
         assertEquals(1, held.size());
