@@ -81,9 +81,19 @@ CREATE OR REPLACE VIEW renai_kv_list_value_valid AS
 SELECT v.* FROM renai_kv_list_value v JOIN renai_kv_list_key k ON k.k = v.k
  WHERE k.expire_time IS NULL OR k.expire_time > NOW();
 
+DROP PROCEDURE IF EXISTS renai_kv_list_renumber;
 DROP PROCEDURE IF EXISTS renai_kv_list_insert;
 DROP PROCEDURE IF EXISTS renai_kv_list_range;
 DELIMITER //
+-- Sets the scores of the list to 0, 1, 2, ... in order, leaving position iGap free (NULL: none).
+CREATE PROCEDURE renai_kv_list_renumber(IN iKey VARCHAR(255), IN iGap INT)
+BEGIN
+    UPDATE renai_kv_list_value v JOIN (
+        SELECT id, ROW_NUMBER() OVER (ORDER BY score, id) - 1 AS pos FROM renai_kv_list_value WHERE k = iKey
+    ) p ON p.id = v.id
+       SET v.score = p.pos + (p.pos >= COALESCE(iGap, p.pos + 1));
+END //
+
 -- Puts the values of the JSON array iValue, in order, at position iIdx (NULL: on the right).
 -- flag 1 lets duplicates in, 2 leaves out values already in the list. An expired key starts empty.
 CREATE PROCEDURE renai_kv_list_insert(IN iKey VARCHAR(255), IN iIdx INT, IN iValue LONGTEXT, IN flag INT)
@@ -97,11 +107,8 @@ BEGIN
     UPDATE renai_kv_list_key SET expire_time = NULL WHERE k = iKey AND expire_time <= NOW();
     SELECT COUNT(*) INTO vPos FROM renai_kv_list_value WHERE k = iKey;
     SET vPos = IF(iIdx IS NULL OR iIdx > vPos, vPos, iIdx);
-    -- Positions are renumbered below, so the shifted values only need to stay behind the new ones.
-    UPDATE renai_kv_list_value v JOIN (
-        SELECT id, ROW_NUMBER() OVER (ORDER BY score, id) - 1 AS pos FROM renai_kv_list_value WHERE k = iKey
-    ) p ON p.id = v.id
-       SET v.score = p.pos + (p.pos >= vPos);
+    -- The new values all go in at vPos and are ordered among themselves by id.
+    CALL renai_kv_list_renumber(iKey, vPos);
     INSERT INTO renai_kv_list_value(k, v, score)
     SELECT iKey, j.v, vPos
       FROM JSON_TABLE(iValue, '$[*]' COLUMNS(n FOR ORDINALITY, v JSON PATH '$')) j
@@ -110,10 +117,7 @@ BEGIN
             AND j.n = (SELECT MIN(d.n) FROM JSON_TABLE(iValue, '$[*]' COLUMNS(n FOR ORDINALITY, v JSON PATH '$')) d
                         WHERE d.v = j.v))
      ORDER BY j.n;
-    UPDATE renai_kv_list_value v JOIN (
-        SELECT id, ROW_NUMBER() OVER (ORDER BY score, id) - 1 AS pos FROM renai_kv_list_value WHERE k = iKey
-    ) p ON p.id = v.id
-       SET v.score = p.pos;
+    CALL renai_kv_list_renumber(iKey, NULL);
     COMMIT;
 END //
 
@@ -139,10 +143,7 @@ BEGIN
               FROM renai_kv_list_value_valid WHERE k = iKey WINDOW w AS (ORDER BY score, id)
         ) r WHERE pos >= iStart AND pos < iStart + size);
         SET updated = ROW_COUNT();
-        UPDATE renai_kv_list_value v JOIN (
-            SELECT id, ROW_NUMBER() OVER (ORDER BY score, id) - 1 AS pos FROM renai_kv_list_value WHERE k = iKey
-        ) p ON p.id = v.id
-           SET v.score = p.pos;
+        CALL renai_kv_list_renumber(iKey, NULL);
     END IF;
     COMMIT;
 END //
