@@ -307,20 +307,27 @@ CREATE OR REPLACE VIEW renai_kv_map_value_valid AS
 SELECT v.* FROM renai_kv_map_value v JOIN renai_kv_map_key k ON k.k = v.k
  WHERE k.expire_time IS NULL OR k.expire_time > NOW();
 
+DROP PROCEDURE IF EXISTS renai_kv_map_open_key;
 DROP PROCEDURE IF EXISTS renai_kv_map_set;
 DROP PROCEDURE IF EXISTS renai_kv_map_get;
 DROP PROCEDURE IF EXISTS renai_kv_map_incr;
 DELIMITER //
--- Writes the (sub-key, value) pairs of iValue, a JSON array of {"_1": sub-key, "_2": value},
--- replacing existing values. An expired key starts empty.
-CREATE PROCEDURE renai_kv_map_set(IN iKey VARCHAR(255), IN iValue LONGTEXT)
+-- Locks the key row of a map, creating it without expiry; an expired key starts empty.
+CREATE PROCEDURE renai_kv_map_open_key(IN iKey VARCHAR(255))
 BEGIN
-    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
-    START TRANSACTION;
     INSERT INTO renai_kv_map_key(k) VALUES (iKey) ON DUPLICATE KEY UPDATE update_time = NOW();
     DELETE FROM renai_kv_map_value WHERE k = iKey
        AND EXISTS (SELECT 1 FROM renai_kv_map_key WHERE k = iKey AND expire_time <= NOW());
     UPDATE renai_kv_map_key SET expire_time = NULL WHERE k = iKey AND expire_time <= NOW();
+END //
+
+-- Writes the (sub-key, value) pairs of iValue, a JSON array of {"_1": sub-key, "_2": value},
+-- replacing existing values.
+CREATE PROCEDURE renai_kv_map_set(IN iKey VARCHAR(255), IN iValue LONGTEXT)
+BEGIN
+    DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
+    START TRANSACTION;
+    CALL renai_kv_map_open_key(iKey);
     INSERT INTO renai_kv_map_value(k, sub_k, v)
     SELECT iKey, j.sub_k, j.v
       FROM JSON_TABLE(iValue, '$[*]' COLUMNS(sub_k VARCHAR(255) PATH '$._1', v JSON PATH '$._2')) j
@@ -355,10 +362,7 @@ CREATE PROCEDURE renai_kv_map_incr(IN iKey VARCHAR(255), IN subKey VARCHAR(255),
 BEGIN
     DECLARE EXIT HANDLER FOR SQLEXCEPTION BEGIN ROLLBACK; RESIGNAL; END;
     START TRANSACTION;
-    INSERT INTO renai_kv_map_key(k) VALUES (iKey) ON DUPLICATE KEY UPDATE update_time = NOW();
-    DELETE FROM renai_kv_map_value WHERE k = iKey
-       AND EXISTS (SELECT 1 FROM renai_kv_map_key WHERE k = iKey AND expire_time <= NOW());
-    UPDATE renai_kv_map_key SET expire_time = NULL WHERE k = iKey AND expire_time <= NOW();
+    CALL renai_kv_map_open_key(iKey);
     INSERT INTO renai_kv_map_value(k, sub_k, v) VALUES (iKey, subKey, iValue)
         ON DUPLICATE KEY UPDATE v = CAST(v AS SIGNED) + iValue, update_time = NOW();
     SELECT CAST(v AS SIGNED) AS lv FROM renai_kv_map_value WHERE k = iKey AND sub_k = subKey;
