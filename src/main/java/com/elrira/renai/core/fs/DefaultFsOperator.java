@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -59,13 +60,13 @@ public class DefaultFsOperator extends FsOperator{
             String sql = "INSERT INTO renai_file_system(module, business_id, seq, metadata, content) VALUES(?, ?, ?, ?, ?)";
             List<Future<Integer>> futures = new ArrayList<>();
             for(RenaiFile file : fileList){
-                // Chunks are inserted concurrently on the client scheduler, each as its own row
+                // Chunks are inserted on this thread, inside the transaction, each as its own row
                 // with its seq.
-                Future<Integer> future = renaiClient.SCHEDULER.submit(() -> jdbcTemplate.update(sql, module, businessId, file.getSeq(), metadataStr, file.getContent()));
+                Future<Integer> future = CompletableFuture.completedFuture(jdbcTemplate.update(sql, module, businessId, file.getSeq(), metadataStr, file.getContent()));
                 futures.add(future);
             }
-            // Waits for every insert, and any failure is rethrown unchecked out of execute and
-            // save.
+            // A failed insert throws out of execute, which rolls back the chunks before it, and
+            // out of save.
             for(Future<Integer> future : futures){
                 try {
                     future.get();

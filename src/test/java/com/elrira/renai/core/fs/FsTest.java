@@ -10,11 +10,13 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FsTest {
@@ -60,6 +62,20 @@ class FsTest {
         long id = fs.save(module("large"), content);
         assertArrayEquals(content, fs.query(id).getContent());
         assertTrue(fs.delete(id));
+    }
+
+    @Test
+    void failedChunkInsertLeavesNoChunkOfTheFile() {
+        String module = module("failing");
+        JdbcTemplate jdbc = TestDb.client().getJdbcTemplate();
+        jdbc.execute("CREATE TRIGGER renai_test_fail_chunk BEFORE INSERT ON renai_file_system FOR EACH ROW"
+                + " IF NEW.module LIKE 'fs-failing-%' AND NEW.seq = 1 THEN SIGNAL SQLSTATE '45000'; END IF");
+        try {
+            assertThrows(RuntimeException.class, () -> fs.save(module, new byte[16 * 1024 * 1024]));
+        } finally {
+            jdbc.execute("DROP TRIGGER renai_test_fail_chunk");
+        }
+        assertTrue(fs.query(module).isEmpty());
     }
 
     @Test
