@@ -19,6 +19,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
@@ -31,10 +34,15 @@ import org.springframework.transaction.support.TransactionTemplate;
  * helper and every operator, so they all share the same connections.
  */
 public class DefaultRenaiClient extends RenaiClient {
+    private final static Logger log = LoggerFactory.getLogger(DefaultRenaiClient.class);
     /**
      * 连接池
      */
     private final HikariDataSource dataSource;
+    /**
+     * True when the pool was built here from a RenaiDataSource, so shutdown() closes it.
+     */
+    private boolean ownsDataSource;
     private JdbcTemplate jdbcTemplate;
     /**
      * 命名参数JdbcTemplate
@@ -84,6 +92,7 @@ public class DefaultRenaiClient extends RenaiClient {
         // becomes 600000 ms.
         dataSource.setIdleTimeout(renaiDataSource.getMaxIdleSeconds() * 1000L);
         dataSource.setPoolName("Renai-Pool");
+        this.ownsDataSource = true;
         init();
     }
 
@@ -121,7 +130,13 @@ public class DefaultRenaiClient extends RenaiClient {
                 // The flag is read on every tick, so clearing enableRegister pauses heartbeats
                 // without cancelling the task.
                 if (procedureHelper != null && enableRegister) {
-                    doRegister(InstanceStatus.Live);
+                    // A failed write is only logged: an exception escaping the task would cancel
+                    // every later heartbeat.
+                    try {
+                        doRegister(InstanceStatus.Live);
+                    } catch (DataAccessException e) {
+                        log.error(String.format("[Register error] instance:%s", instance.getInstanceId()), e);
+                    }
                 }
             }, 2, 5, TimeUnit.SECONDS);
     }
@@ -129,10 +144,14 @@ public class DefaultRenaiClient extends RenaiClient {
     @Override
     public void shutdown() {
         // The heartbeat is stopped first, so no further scheduled Live write starts after the Dead
-        // status is recorded.
+        // status is recorded. A pool built here is closed last, and a later call, such as the exit
+        // hook's, finds it closed and writes nothing.
         SCHEDULER.shutdownNow();
-        if (enableRegister) {
+        if (enableRegister && !(ownsDataSource && dataSource.isClosed())) {
             doRegister(InstanceStatus.Dead);
+        }
+        if (ownsDataSource) {
+            dataSource.close();
         }
     }
 

@@ -3,6 +3,7 @@ package com.elrira.renai.core.instance;
 import com.elrira.renai.TestDb;
 import com.zaxxer.hikari.HikariDataSource;
 
+import java.sql.Connection;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,15 @@ class InstanceTest {
         return spec;
     }
 
+    private static HikariDataSource callerPool() {
+        HikariDataSource pool = new HikariDataSource();
+        RenaiDataSource settings = TestDb.dataSource();
+        pool.setJdbcUrl(settings.getDbURL());
+        pool.setUsername(settings.getDbUser());
+        pool.setPassword(settings.getDbPassword());
+        return pool;
+    }
+
     @Test
     void clientRegistersItselfAndShutdownRecordsDead() throws InterruptedException {
         InstanceSpec spec = spec();
@@ -33,19 +43,15 @@ class InstanceTest {
         assertEquals(1, client.lookup("test", spec.getService()).size());
 
         client.shutdown();
-        assertEquals("Dead", client.realStatus().getStatus());
-        assertTrue(client.lookup("test", spec.getService()).isEmpty());
+        assertEquals("Dead", TestDb.client().getJdbcTemplate().queryForObject(
+                "SELECT status FROM renai_instance WHERE instance_id = ?", String.class, id));
+        assertTrue(TestDb.client().lookup("test", spec.getService()).isEmpty());
     }
 
     @Test
     void poolGivenByTheCallerServesAndDisabledRegisterWritesNothing() throws InterruptedException {
-        HikariDataSource pool = new HikariDataSource();
-        RenaiDataSource settings = TestDb.dataSource();
-        pool.setJdbcUrl(settings.getDbURL());
-        pool.setUsername(settings.getDbUser());
-        pool.setPassword(settings.getDbPassword());
         InstanceSpec spec = spec();
-        DefaultRenaiClient client = new DefaultRenaiClient(pool, spec);
+        DefaultRenaiClient client = new DefaultRenaiClient(callerPool(), spec);
         client.setEnableRegister(false);
 
         Thread.sleep(3000);
@@ -53,5 +59,19 @@ class InstanceTest {
         client.shutdown();
         assertNull(client.realStatus().getStatus());
         assertTrue(client.lookup("test", spec.getService()).isEmpty());
+    }
+
+    @Test
+    void heartbeatGoesOnAfterAFailedWrite() throws Exception {
+        HikariDataSource pool = callerPool();
+        pool.setMaximumPoolSize(1);
+        pool.setConnectionTimeout(250);
+        DefaultRenaiClient client = new DefaultRenaiClient(pool, spec());
+        // The first heartbeat, at 2 s, finds the pool's only connection taken and fails.
+        try (Connection held = pool.getConnection()) {
+            Thread.sleep(3000);
+        }
+        assertTrue(TestDb.await(10, () -> "Live".equals(client.realStatus().getStatus())));
+        client.shutdown();
     }
 }
