@@ -18,7 +18,8 @@ public enum SearchType
 	}
 
 	/**
-	 * Operator put before a term in boolean mode; natural and expansion take none.
+	 * Operator of a term in boolean mode, put before it, except bool_startWith's, which follows the
+	 * word; natural and expansion take none.
 	 */
 	public static String symbol(SearchType type)
 	{
