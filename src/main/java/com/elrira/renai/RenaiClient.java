@@ -1,5 +1,6 @@
 package com.elrira.renai;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.core.bloom.BloomOperator;
 import com.elrira.renai.core.fs.FsOperator;
@@ -223,7 +224,7 @@ public abstract class RenaiClient {
     public <T> RenaiTopic<T> topic(String topic, Class<T> clazz) {
         // The default group joins the instance's getG() value and service with "::", so "a" and
         // "orders" give "a::orders".
-        String defaultGroup = instance.getG() + "::" + instance.getService();
+        String defaultGroup = instance.getG() + Constants.DELIMITER + instance.getService();
         return new RenaiTopic<>(this, topic, defaultGroup, clazz);
     }
 

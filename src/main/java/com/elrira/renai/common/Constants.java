@@ -54,8 +54,8 @@ public class Constants {
     public static final String PATTERN = "iPattern";
     public static final String STEP = "step";
     /**
-     * Same separator RenaiClient.topic writes literally when building the default group, so
-     * changing it here does not change that.
+     * Joins an instance's group and service, as in a topic's default group, and the prefix and
+     * time of an id cache key.
      */
     public static final String DELIMITER = "::";
 

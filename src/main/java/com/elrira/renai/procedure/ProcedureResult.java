@@ -1,5 +1,6 @@
 package com.elrira.renai.procedure;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 
 import java.util.Collections;
@@ -23,7 +24,7 @@ public class ProcedureResult
 	 */
 	public int result()
 	{
-		Object rs = result.get("result");
+		Object rs = result.get(Constants.RESULT);
 		if (rs == null)
 		{
 			return 0;
@@ -33,7 +34,7 @@ public class ProcedureResult
 
 	public int updated()
 	{
-		Object up = result.get("updated");
+		Object up = result.get(Constants.UPDATED);
 		if (up == null)
 		{
 			return 0;
@@ -53,7 +54,7 @@ public class ProcedureResult
 	public <T> List<T> list(Class<T> clazz)
 	{
 		// Spring stores the first returned result set under this key; only that one is read.
-		Object resultSet = result.get("#result-set-1");
+		Object resultSet = result.get(Constants.RESULT_SET);
 		if (resultSet == null)
 		{
 			return Collections.emptyList();

@@ -1,5 +1,6 @@
 package com.elrira.renai.core.id;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.ValueResult;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
 import com.elrira.renai.enums.TimePattern;
@@ -36,7 +37,7 @@ public class DefaultIdOperator extends IdOperator {
 
     @Override
     public long generate() {
-        RenaiIdSpec idSpec = new RenaiIdSpec("default", TimePattern.EPOCHM, 5);
+        RenaiIdSpec idSpec = new RenaiIdSpec(Constants.DEFAULT, TimePattern.EPOCHM, 5);
         return generate(idSpec);
     }
 
@@ -59,7 +60,7 @@ public class DefaultIdOperator extends IdOperator {
         assert StringUtils.isNotBlank(prefix) && StringUtils.isNotBlank(time) && (step > 0);
         ValueResult result = new ValueResult();
         // Ranges are kept per prefix and time, so a new time value starts a fresh reservation.
-        String cacheKey = prefix + "::" + time;
+        String cacheKey = prefix + Constants.DELIMITER + time;
         // Reads reorder the access-ordered map, which is one reason the method is synchronized.
         Tuple2<Long, Long> cacheStep = cacheMap.get(cacheKey);
         if(cacheStep == null || cacheStep._1 + step > cacheStep._2){
@@ -83,10 +84,10 @@ public class DefaultIdOperator extends IdOperator {
 
     private ValueResult doGenerate(String prefix, String pattern, int step){
         Map<String, Object> params = new HashMap<>();
-        params.put("iPrefix", prefix);
-        params.put("iPattern", pattern);
-        params.put("step", step);
-        ProcedureResult result = procedureHelper.call("renai_id_generate", params);
+        params.put(Constants.PREFIX, prefix);
+        params.put(Constants.PATTERN, pattern);
+        params.put(Constants.STEP, step);
+        ProcedureResult result = procedureHelper.call(Constants.ID_GENERATE, params);
         return result.get(ValueResult.class);
     }
 

@@ -1,6 +1,7 @@
 package com.elrira.renai.core.kv;
 
 import com.elrira.renai.RenaiClient;
+import com.elrira.renai.common.Constants;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -155,7 +156,7 @@ public abstract class KvOperator {
      */
     public Map<String, Object> procedureParams(String key) {
         Map<String, Object> param = new HashMap<>();
-        param.put("iKey", key);
+        param.put(Constants.KEY, key);
         return param;
     }
 }

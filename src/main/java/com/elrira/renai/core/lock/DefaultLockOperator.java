@@ -1,5 +1,6 @@
 package com.elrira.renai.core.lock;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
 import com.elrira.renai.procedure.ProcedureHelper;
@@ -55,10 +56,10 @@ public class DefaultLockOperator extends LockOperator {
 
     private boolean commonLock(String k, String v, int expireSeconds) {
         Map<String, Object> params = new HashMap<>();
-        params.put("iKey", k);
-        params.put("iValue", v);
-        params.put("expireSeconds", expireSeconds);
-        ProcedureResult result = procedureHelper.call("renai_lock_lock", params);
+        params.put(Constants.KEY, k);
+        params.put(Constants.VALUE, v);
+        params.put(Constants.EXPIRE_SECONDS, expireSeconds);
+        ProcedureResult result = procedureHelper.call(Constants.LOCK_LOCK, params);
         // Acquired only if the procedure reports at least one row updated.
         return result.updated() > 0;
     }

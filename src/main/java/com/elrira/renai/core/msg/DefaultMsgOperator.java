@@ -2,6 +2,7 @@ package com.elrira.renai.core.msg;
 
 import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
 import com.elrira.renai.procedure.ProcedureHelper;
@@ -67,7 +68,7 @@ public class DefaultMsgOperator extends MsgOperator {
                 List<Object[]> params = msgs.stream()
                                             .map(msg -> new Object[]{
                                                     topic, calPartition(msg._1), msg._1, RenaiUtil.string(msg._2),
-                                                    renaiClient.instance.getG() + "::" + renaiClient.instance.getService(),
+                                                    renaiClient.instance.getG() + Constants.DELIMITER + renaiClient.instance.getService(),
                                                     renaiClient.instance.getInstanceId()
                                             }).toList();
                 return jdbcTemplate.batchUpdate(sql, params);
@@ -96,13 +97,13 @@ public class DefaultMsgOperator extends MsgOperator {
     public List<RenaiMsg> consume(String topic, String group, int count, Date start) {
         assert StringUtils.isNotBlank(topic) && StringUtils.isNotBlank(group) && count > 0;
         Map<String, Object> params = new HashMap<>();
-        params.put("iTopic", topic);
-        params.put("iGroup", group);
-        params.put("size", count);
-        params.put("iStart", start);
+        params.put(Constants.TOPIC, topic);
+        params.put(Constants.GROUP, group);
+        params.put(Constants.SIZE, count);
+        params.put(Constants.START, start);
         // Identifies this consumer instance to the procedure.
-        params.put("instanceId", renaiClient.instance.getInstanceId());
-        ProcedureResult result = procedureHelper.call("renai_msg_consume", params);
+        params.put(Constants.INSTANCE, renaiClient.instance.getInstanceId());
+        ProcedureResult result = procedureHelper.call(Constants.MSG_CONSUME, params);
         List<RenaiMsg> renaiMsgs = result.list(RenaiMsg.class);
         logConsume(topic, group, renaiMsgs);
         return renaiMsgs;

@@ -1,5 +1,6 @@
 package com.elrira.renai.core.search;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
 import com.elrira.renai.enums.SearchType;
@@ -46,10 +47,10 @@ public class DefaultSearchOperator extends SearchOperator {
 
     private void commonSave(String module, Collection<RenaiText> texts) {
         Map<String, Object> params = new HashMap<>();
-        params.put("iModule", module);
+        params.put(Constants.MODULE, module);
         // All texts go in as one string value, so a single procedure call saves the whole batch.
-        params.put("iValue", RenaiUtil.string(texts));
-        this.procedureHelper.call("renai_text_save", params);
+        params.put(Constants.VALUE, RenaiUtil.string(texts));
+        this.procedureHelper.call(Constants.TEXT_SAVE, params);
     }
 
     @Override
@@ -67,9 +68,9 @@ public class DefaultSearchOperator extends SearchOperator {
 
     private int commonDelete(String module, Collection<String> businessIds) {
         Map<String, Object> params = new HashMap<>();
-        params.put("iModule", module);
-        params.put("businessId", RenaiUtil.string(businessIds));
-        ProcedureResult result = this.procedureHelper.call("renai_text_delete", params);
+        params.put(Constants.MODULE, module);
+        params.put(Constants.BUSINESS_ID, RenaiUtil.string(businessIds));
+        ProcedureResult result = this.procedureHelper.call(Constants.TEXT_DELETE, params);
         return result.updated();
     }
 
@@ -77,8 +78,8 @@ public class DefaultSearchOperator extends SearchOperator {
     public void drop(String module) {
         assert StringUtils.isNotBlank(module);
         Map<String, Object> params = new HashMap<>();
-        params.put("iModule", module);
-        this.procedureHelper.call("renai_text_drop", params);
+        params.put(Constants.MODULE, module);
+        this.procedureHelper.call(Constants.TEXT_DROP, params);
     }
 
     @Override
@@ -110,18 +111,18 @@ public class DefaultSearchOperator extends SearchOperator {
 
     private List<RenaiText> commonSearch(String module, String script, boolean withContent, int start, int count) {
         Map<String, Object> params = params(module);
-        params.put("script", script);
+        params.put(Constants.SCRIPT, script);
         // The procedure receives 1 to return content and -1 to leave it out.
-        params.put("flag", withContent ? 1 : -1);
-        params.put("iStart", start);
-        params.put("size", count);
-        ProcedureResult result = this.procedureHelper.call("renai_text_search", params);
+        params.put(Constants.FLAG, withContent ? 1 : -1);
+        params.put(Constants.START, start);
+        params.put(Constants.SIZE, count);
+        ProcedureResult result = this.procedureHelper.call(Constants.TEXT_SEARCH, params);
         return result.list(RenaiText.class);
     }
 
     private Map<String, Object> params(String module) {
         Map<String, Object> params = new HashMap<>();
-        params.put("iModule", module);
+        params.put(Constants.MODULE, module);
         return params;
     }
 

@@ -1,5 +1,6 @@
 package com.elrira.renai.core.kv.impl;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
 import com.elrira.renai.core.kv.ListOperator;
@@ -203,12 +204,12 @@ public class DefaultListOperator extends ListOperator {
         Map<String, Object> params = procedureParams(key);
         // A null index means append on the right. The add and addIfAbsent overloads pass null, and
         // insert passes the caller's position.
-        params.put("iIdx", idx);
-        params.put("iValue", RenaiUtil.string(values));
+        params.put(Constants.IDX, idx);
+        params.put(Constants.VALUE, RenaiUtil.string(values));
         // Flag 1 lets duplicates in. Flag 2 is what addIfAbsent passes to refuse values already
         // present.
-        params.put("flag", flag);
-        procedureHelper.call("renai_kv_list_insert", params);
+        params.put(Constants.FLAG, flag);
+        procedureHelper.call(Constants.KV_LIST_INSERT, params);
     }
 
     /** 统一获取逻辑 */
@@ -312,14 +313,14 @@ public class DefaultListOperator extends ListOperator {
         // Checked only when assertions are enabled.
         assert StringUtils.isNotBlank(key) && start >= 0 && count > 0;
         Map<String, Object> params = procedureParams(key);
-        params.put("iStart", start);
-        params.put("size", count);
+        params.put(Constants.START, start);
+        params.put(Constants.SIZE, count);
         // Direction is sent as 1 for the right side and -1 for the left side, never 0.
-        params.put("rev", rev ? 1 : -1);
+        params.put(Constants.REV, rev ? 1 : -1);
         // The flag selects the action on the range: 1 reads (commonGet), 2 deletes (commonDelete),
         // 3 pops (commonPop).
-        params.put("flag", flag);
-        return procedureHelper.call("renai_kv_list_range", params);
+        params.put(Constants.FLAG, flag);
+        return procedureHelper.call(Constants.KV_LIST_RANGE, params);
     }
 
     /** 替换值 */

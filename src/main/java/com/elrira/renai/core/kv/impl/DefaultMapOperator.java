@@ -1,5 +1,6 @@
 package com.elrira.renai.core.kv.impl;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.common.ValueResult;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
@@ -184,8 +185,8 @@ public class DefaultMapOperator extends MapOperator {
                 list.stream().noneMatch(t -> StringUtils.isBlank(t._1) || t._2 == null);
         Map<String, Object> params = procedureParams(key);
         // The whole list goes as one serialized string, so one procedure call writes every pair.
-        params.put("iValue", RenaiUtil.string(list));
-        procedureHelper.call("renai_kv_map_set", params);
+        params.put(Constants.VALUE, RenaiUtil.string(list));
+        procedureHelper.call(Constants.KV_MAP_SET, params);
     }
 
     /** 获取集合子键对应的值 */
@@ -258,11 +259,11 @@ public class DefaultMapOperator extends MapOperator {
         Map<String, Object> params = procedureParams(key);
         // Sub-keys are sent as one serialized string however many there are, so a batch costs one
         // procedure call.
-        params.put("subKey", RenaiUtil.string(subKeys));
+        params.put(Constants.SUB_KEY, RenaiUtil.string(subKeys));
         // Flag 1 reads, 2 pops (returns and removes), 3 removes without returning values. All
         // three go through renai_kv_map_get.
-        params.put("flag", flag);
-        return procedureHelper.call("renai_kv_map_get", params);
+        params.put(Constants.FLAG, flag);
+        return procedureHelper.call(Constants.KV_MAP_GET, params);
     }
 
     /** 是否包含子键 */
@@ -279,9 +280,9 @@ public class DefaultMapOperator extends MapOperator {
     public long incr(String key, String subKey, long num) {
         assert StringUtils.isNoneBlank(key, subKey);
         Map<String, Object> params = procedureParams(key);
-        params.put("subKey", subKey);
-        params.put("iValue", num);
-        ProcedureResult result = procedureHelper.call("renai_kv_map_incr", params);
+        params.put(Constants.SUB_KEY, subKey);
+        params.put(Constants.VALUE, num);
+        ProcedureResult result = procedureHelper.call(Constants.KV_MAP_INCR, params);
         // The procedure result is read as a ValueResult, and its long field is returned.
         return result.get(ValueResult.class).getLv();
     }

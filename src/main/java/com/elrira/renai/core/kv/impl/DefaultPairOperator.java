@@ -1,5 +1,6 @@
 package com.elrira.renai.core.kv.impl;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.common.ValueResult;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
@@ -197,10 +198,10 @@ public class DefaultPairOperator extends PairOperator {
     public long incr(String key, long num) {
         assert StringUtils.isNotBlank(key);
         Map<String, Object> params = procedureParams(key);
-        params.put("iValue", num);
+        params.put(Constants.VALUE, num);
         // The increment runs inside the procedure; its result is read as a ValueResult whose long
         // field is returned.
-        ProcedureResult result = procedureHelper.call("renai_kv_pair_incr", params);
+        ProcedureResult result = procedureHelper.call(Constants.KV_PAIR_INCR, params);
         return result.get(ValueResult.class).getLv();
     }
 

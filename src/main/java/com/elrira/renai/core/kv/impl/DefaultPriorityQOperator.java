@@ -1,5 +1,6 @@
 package com.elrira.renai.core.kv.impl;
 
+import com.elrira.renai.common.Constants;
 import com.elrira.renai.common.RenaiUtil;
 import com.elrira.renai.common.ValueResult;
 import com.elrira.renai.core.instance.DefaultRenaiClient;
@@ -188,9 +189,9 @@ public class DefaultPriorityQOperator extends PriorityQOperator {
         Map<String, Object> params = procedureParams(key);
         // The whole list is serialized into one iValue string, so every pair reaches the procedure
         // in a single call rather than one call per element.
-        params.put("iValue", RenaiUtil.string(list));
-        params.put("flag", flag);
-        procedureHelper.call("renai_kv_queue_add", params);
+        params.put(Constants.VALUE, RenaiUtil.string(list));
+        params.put(Constants.FLAG, flag);
+        procedureHelper.call(Constants.KV_QUEUE_ADD, params);
     }
 
     private <T> List<Tuple2<T, Long>> commonGet(String key, int start, int count, Class<T> clazz, boolean rev) {
@@ -280,12 +281,12 @@ public class DefaultPriorityQOperator extends PriorityQOperator {
     private ProcedureResult commonRange(String key, int start, int count, boolean rev, int flag) {
         assert StringUtils.isNotBlank(key) && start >= 0 && count > 0;
         Map<String, Object> params = procedureParams(key);
-        params.put("iStart", start);
-        params.put("size", count);
+        params.put(Constants.START, start);
+        params.put(Constants.SIZE, count);
         // Direction is encoded as 1 for reverse and -1 for forward, never as 0.
-        params.put("rev", rev ? 1 : -1);
-        params.put("flag", flag);
-        return procedureHelper.call("renai_kv_queue_range", params);
+        params.put(Constants.REV, rev ? 1 : -1);
+        params.put(Constants.FLAG, flag);
+        return procedureHelper.call(Constants.KV_QUEUE_RANGE, params);
     }
 
     /**
@@ -295,10 +296,10 @@ public class DefaultPriorityQOperator extends PriorityQOperator {
     public ProcedureResult commonRangeScore(String key, long start, long end, int flag) {
         assert StringUtils.isNotBlank(key) && start <= end;
         Map<String, Object> params = procedureParams(key);
-        params.put("iStart", start);
-        params.put("iEnd", end);
-        params.put("flag", flag);
-        return procedureHelper.call("renai_kv_queue_range_score", params);
+        params.put(Constants.START, start);
+        params.put(Constants.END, end);
+        params.put(Constants.FLAG, flag);
+        return procedureHelper.call(Constants.KV_QUEUE_RANGE_SCORE, params);
     }
 
     /**
@@ -331,9 +332,9 @@ public class DefaultPriorityQOperator extends PriorityQOperator {
     private <T> List<Integer> commonRank(String key, T value, boolean rev) {
         assert StringUtils.isNotBlank(key) && value != null;
         Map<String, Object> params = procedureParams(key);
-        params.put("iValue", RenaiUtil.string(value));
-        params.put("rev", rev ? 1 : -1);
-        ProcedureResult result = procedureHelper.call("renai_kv_queue_rank", params);
+        params.put(Constants.VALUE, RenaiUtil.string(value));
+        params.put(Constants.REV, rev ? 1 : -1);
+        ProcedureResult result = procedureHelper.call(Constants.KV_QUEUE_RANK, params);
         return result.list(ValueResult.class)
                 .stream()
                 .map(ValueResult::getIv)
@@ -383,9 +384,9 @@ public class DefaultPriorityQOperator extends PriorityQOperator {
     public <T> List<Long> incr(String key, T value, long score) {
         assert StringUtils.isNotBlank(key) && value != null;
         Map<String, Object> params = procedureParams(key);
-        params.put("iValue", RenaiUtil.string(value));
-        params.put("iScore", score);
-        ProcedureResult result = procedureHelper.call("renai_kv_queue_incr", params);
+        params.put(Constants.VALUE, RenaiUtil.string(value));
+        params.put(Constants.SCORE, score);
+        ProcedureResult result = procedureHelper.call(Constants.KV_QUEUE_INCR, params);
         return result.list(ValueResult.class)
                 .stream()
                 .map(ValueResult::getLv)
