@@ -12,8 +12,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -58,21 +56,11 @@ public class DefaultFsOperator extends FsOperator{
         String metadataStr = RenaiUtil.string(metadata);
         transactionTemplate.execute(action -> {
             String sql = "INSERT INTO renai_file_system(module, business_id, seq, metadata, content) VALUES(?, ?, ?, ?, ?)";
-            List<Future<Integer>> futures = new ArrayList<>();
             for(RenaiFile file : fileList){
                 // Chunks are inserted on this thread, inside the transaction, each as its own row
-                // with its seq.
-                Future<Integer> future = CompletableFuture.completedFuture(jdbcTemplate.update(sql, module, businessId, file.getSeq(), metadataStr, file.getContent()));
-                futures.add(future);
-            }
-            // A failed insert throws out of execute, which rolls back the chunks before it, and
-            // out of save.
-            for(Future<Integer> future : futures){
-                try {
-                    future.get();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                // with its seq. A failed insert throws out of execute, which rolls back the chunks
+                // before it, and out of save.
+                jdbcTemplate.update(sql, module, businessId, file.getSeq(), metadataStr, file.getContent());
             }
             return null;
         });
