@@ -87,10 +87,10 @@ public abstract class ListOperator extends KvOperator {
      *
      * @param key   key
      * @param start 正向开始下标
-     * @param stop  正向结束下标
+     * @param count 数量
      * @param cls   内容类型
      */
-    public abstract <T> List<T> get(String key, int start, int stop, Class<T> cls);
+    public abstract <T> List<T> get(String key, int start, int count, Class<T> cls);
 
     /**
      * 从右获取一个值
@@ -108,10 +108,10 @@ public abstract class ListOperator extends KvOperator {
      *
      * @param key   key
      * @param start 从最新值开始的开始下标
-     * @param stop  从最新值开始的结束下标
+     * @param count 数量
      * @param cls   内容类型
      */
-    public abstract <T> List<T> revGet(String key, int start, int stop, Class<T> cls);
+    public abstract <T> List<T> revGet(String key, int start, int count, Class<T> cls);
 
     /**
      * 获取一个值并删除
@@ -129,10 +129,10 @@ public abstract class ListOperator extends KvOperator {
      *
      * @param key   key
      * @param start 正向开始下标
-     * @param stop  正向结束下标
+     * @param count 数量
      * @param cls   内容类型
      */
-    public abstract <T> List<T> pop(String key, int start, int stop, Class<T> cls);
+    public abstract <T> List<T> pop(String key, int start, int count, Class<T> cls);
 
     /**
      * 从右获取一个值并删除
@@ -150,28 +150,28 @@ public abstract class ListOperator extends KvOperator {
      *
      * @param key   key
      * @param start 反向开始下标
-     * @param stop  反向结束下标
+     * @param count 数量
      * @param cls   内容类型
      */
-    public abstract <T> List<T> revPop(String key, int start, int stop, Class<T> cls);
+    public abstract <T> List<T> revPop(String key, int start, int count, Class<T> cls);
 
     /**
      * 删除区间的值
      *
      * @param key   key
      * @param start 下标起点
-     * @param stop  下标终点
+     * @param count 数量
      */
-    public abstract int delete(String key, int start, int stop);
+    public abstract int delete(String key, int start, int count);
 
     /**
      * 按反向下标删除区间的值
      *
      * @param key   key
      * @param start 起始下标
-     * @param stop  结束下标
+     * @param count 数量
      */
-    public abstract int revDelete(String key, int start, int stop);
+    public abstract int revDelete(String key, int start, int count);
 
     /**
      * 替换一个值

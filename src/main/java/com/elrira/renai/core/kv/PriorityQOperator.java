@@ -14,10 +14,10 @@ public abstract class PriorityQOperator extends KvOperator {
      * Sorted by score. A member may be stored more than once, so score, rank and incr return
      * lists, and [] means the member is absent. minScore, maxScore, highestRank and lowestRank
      * pick among the duplicates and return null when absent. highestRank is the smallest index.
-     * Forward ranges are [start,stop), so start 0 and stop 3 cover indexes 0, 1 and 2. Reverse
-     * ranges are (revStart,revStop]. addIfAbsent does not extend the key's expiry. addCover
-     * overwrites. The delete methods return how many members were removed. Each Tuple2 holds a
-     * member and its score.
+     * Ranges take a start index and a count, so start 1 and count 2 cover indexes 1 and 2; the rev
+     * methods count indexes from the highest score. addIfAbsent does not extend the key's expiry.
+     * addCover overwrites. The delete methods return how many members were removed. Each Tuple2
+     * holds a member and its score.
      */
     public PriorityQOperator(RenaiClient renaiClient) {
         super(renaiClient);
@@ -90,26 +90,26 @@ public abstract class PriorityQOperator extends KvOperator {
     public abstract <T> void addCover(String key, List<Tuple2<T, Long>> members);
 
     /**
-     * 正向下标 [start,stop)
+     * 正向下标 [start,start+count)
      *
      * @param key   key
      * @param start 起始下标
-     * @param stop  结束下标
+     * @param count 数量
      * @param cls   content类型
      * @return [member, score]
      */
-    public abstract <T> List<Tuple2<T, Long>> get(String key, int start, int stop, Class<T> cls);
+    public abstract <T> List<Tuple2<T, Long>> get(String key, int start, int count, Class<T> cls);
 
     /**
-     * 反向下标 (revStart,revStop]
+     * 反向下标 [revStart,revStart+count)
      *
      * @param key      key
      * @param revStart 起始下标
-     * @param revStop  结束下标
+     * @param count    数量
      * @param cls      content类型
      * @return [member, score]
      */
-    public abstract <T> List<Tuple2<T, Long>> revGet(String key, int revStart, int revStop, Class<T> cls);
+    public abstract <T> List<Tuple2<T, Long>> revGet(String key, int revStart, int count, Class<T> cls);
 
     /**
      * 根据score返回
@@ -123,26 +123,26 @@ public abstract class PriorityQOperator extends KvOperator {
     public abstract <T> List<Tuple2<T, Long>> getByScore(String key, long minScore, long maxScore, Class<T> cls);
 
     /**
-     * 正向下标 [start,stop)
+     * 正向下标 [start,start+count)
      *
      * @param key   key
      * @param start 起始下标
-     * @param stop  结束下标
+     * @param count 数量
      * @param cls   content类型
      * @return [member, score]
      */
-    public abstract <T> List<Tuple2<T, Long>> pop(String key, int start, int stop, Class<T> cls);
+    public abstract <T> List<Tuple2<T, Long>> pop(String key, int start, int count, Class<T> cls);
 
     /**
-     * 反向下标 (revStart,revStop]
+     * 反向下标 [revStart,revStart+count)
      *
      * @param key      key
      * @param revStart 起始下标
-     * @param revStop  结束下标
+     * @param count    数量
      * @param cls      content类型
      * @return [member, score]
      */
-    public abstract <T> List<Tuple2<T, Long>> revPop(String key, int revStart, int revStop, Class<T> cls);
+    public abstract <T> List<Tuple2<T, Long>> revPop(String key, int revStart, int count, Class<T> cls);
 
     /**
      * 根据score返回
@@ -159,20 +159,20 @@ public abstract class PriorityQOperator extends KvOperator {
      *
      * @param key   key
      * @param start 起始下标 正向
-     * @param stop  结束下标 正向
+     * @param count 数量
      * @return 删除的个数
      */
-    public abstract int delete(String key, int start, int stop);
+    public abstract int delete(String key, int start, int count);
 
     /**
      * 从集合中按下标删除元素
      *
      * @param key      key
      * @param revStart 起始下标 反向
-     * @param revStop  结束下标 反向
+     * @param count    数量
      * @return 删除的个数
      */
-    public abstract int revDelete(String key, int revStart, int revStop);
+    public abstract int revDelete(String key, int revStart, int count);
 
     /**
      * 根据score从集合中删除一个范围的元素
