@@ -22,8 +22,8 @@ class BloomTest {
     }
 
     @Test
-    void bloomJob() {
-        String module = module("job");
+    void putValuesMightBeContainedUntilDeleted() {
+        String module = module("main");
         assertTrue(bloom.put(module, new User("ann")));
         assertTrue(bloom.put(module, "plain"));
         assertTrue(bloom.mightContain(module, new User("ann")));

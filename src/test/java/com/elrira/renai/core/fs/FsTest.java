@@ -32,8 +32,8 @@ class FsTest {
     }
 
     @Test
-    void fileStorageJob() {
-        String module = module("job");
+    void savesQueriesAndDeletesFilesByIdAndModule() {
+        String module = module("main");
         String other = module("other");
         long a = fs.save(module, Map.of("name", "a.txt"), bytes("hello"));
         long b = fs.save(module, bytes("world"));

@@ -25,11 +25,11 @@ class IdTest {
     }
 
     @Test
-    void idJob() {
+    void generatesIdsAndCodesForEveryTimePattern() {
         long first = id.generate();
         assertTrue(id.generate() > first);
 
-        String prefix = prefix("job");
+        String prefix = prefix("main");
         RenaiIdSpec spec = new RenaiIdSpec(prefix, TimePattern.Y, 4);
         String year = TimePattern.Y.format();
         assertEquals(Long.parseLong(year + "0001"), id.generate(spec));

@@ -26,8 +26,8 @@ class ListTest {
     }
 
     @Test
-    void listJob() {
-        String k = key("job");
+    void listOperationsThroughOperatorAndHandle() {
+        String k = key("main");
         RenaiList<String> handle = TestDb.client().list(k, String.class);
         handle.add("a");
         handle.add(List.of("b", "c", "b"));

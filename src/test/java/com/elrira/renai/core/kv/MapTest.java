@@ -26,8 +26,8 @@ class MapTest {
     }
 
     @Test
-    void mapJob() {
-        String k = key("job");
+    void mapOperationsThroughOperatorAndHandle() {
+        String k = key("main");
         RenaiMap<Integer> m = TestDb.client().map(k, Integer.class);
         m.put("a", 1);
         m.put(Map.of("b", 2, "c", 3));

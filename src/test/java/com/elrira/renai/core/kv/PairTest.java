@@ -26,8 +26,8 @@ class PairTest {
     }
 
     @Test
-    void pairJob() {
-        String k = key("job");
+    void pairOperationsThroughOperatorAndHandle() {
+        String k = key("main");
         pair.set(k, new Point(1, "a"));
         assertEquals(new Point(1, "a"), pair.get(k, Point.class));
         pair.set(k, "text");

@@ -28,8 +28,8 @@ class PriorityQTest {
     }
 
     @Test
-    void priorityQueueJob() {
-        String k = key("job");
+    void queueOperationsThroughOperatorAndHandle() {
+        String k = key("main");
         RenaiPriorityQ<String> q = TestDb.client().priorityQ(k, String.class);
         q.add("a", 5);
         q.add(List.of(entry("b", 1), entry("c", 9)));

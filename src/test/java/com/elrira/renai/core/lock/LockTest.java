@@ -24,8 +24,8 @@ class LockTest {
     }
 
     @Test
-    void lockJob() {
-        String k = key("job");
+    void lockThroughOperatorHandleAndExecute() {
+        String k = key("main");
         assertTrue(lock.lock(k, "me", 60));
         assertFalse(lock.lock(k, "you", 60));
         assertFalse(lock.unlock(k, "you"));

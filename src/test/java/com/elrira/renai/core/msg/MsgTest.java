@@ -35,8 +35,8 @@ class MsgTest {
     }
 
     @Test
-    void messagingJob() throws InterruptedException {
-        String t = topic("job");
+    void topicProducesConsumesReplaysAndDeletes() throws InterruptedException {
+        String t = topic("main");
         RenaiTopic<Item> topic = TestDb.client().topic(t, Item.class);
         topic.produce(new Item("a", 1));
         topic.produce("key", new Item("b", 2));

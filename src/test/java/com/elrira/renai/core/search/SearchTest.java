@@ -29,8 +29,8 @@ class SearchTest {
     }
 
     @Test
-    void searchJob() {
-        RenaiSearch<Doc> search = search("job");
+    void searchSavesFindsInEveryModeAndDeletes() {
+        RenaiSearch<Doc> search = search("main");
         search.save("1", new Doc("java programming", "spring jdbc templates"));
         search.save(Map.of("2", new Doc("python scripting", "django templates"), "3", new Doc("rust systems", "cargo crates")));
         search.save(new RenaiText(search.module, "4", "notes about kotlin coroutines"));
